@@ -31,7 +31,8 @@ public final class RuntimeTransformationHooks {
         if (!modSet.equals(load(stamp))) {
             File[] stale = classByteDirectory.toFile().listFiles();
             for (File file : stale == null ? new File[0] : stale) file.delete();
-            save(Files.createDirectories(classByteDirectory).resolve("mod-set"), modSet);
+            Files.createDirectories(classByteDirectory);
+            save(stamp, modSet);
         }
         classBytes = classByteDirectory;
     }
