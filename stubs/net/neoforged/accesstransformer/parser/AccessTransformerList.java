@@ -1,4 +1,4 @@
-// Stand-in for AccessTransformers' AccessTransformerList: "access class member" lines of accesstransformer.cfg files.
+// Stand-in for AccessTransformers' AccessTransformerList: "access class member" lines; scans counts the full scans.
 package net.neoforged.accesstransformer.parser;
 
 import java.nio.file.*;

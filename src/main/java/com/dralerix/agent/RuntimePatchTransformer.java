@@ -52,7 +52,7 @@ final class RuntimePatchTransformer implements ClassFileTransformer {
                                 new MethodInsnNode(INVOKESPECIAL, "java/util/HashMap", "<init>", "()V"), new InsnNode(ARETURN),
                                 targeted, new FrameNode(F_SAME, 0, null, 0, null)));
                     }
-                    default -> {
+                    case "checkExportSuppliers" -> {
                         for (AbstractInsnNode instruction : code.toArray()) {
                             if (instruction.getOpcode() == RETURN) {
                                 code.insertBefore(instruction, list(1, new MethodInsnNode(INVOKESTATIC, HOOKS, "exportSuppliersChecked", "(Ljava/lang/Object;)V")));
