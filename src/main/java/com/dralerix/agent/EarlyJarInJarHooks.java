@@ -71,8 +71,9 @@ public final class EarlyJarInJarHooks {
 
     static File[] mods(Path gameDir) {
         File[] jars = gameDir.resolve("mods").toFile().listFiles((directory, name) -> name.endsWith(".jar"));
-        if (jars != null) Arrays.sort(jars);
-        return jars == null ? new File[0] : jars;
+        if (jars == null) return new File[0];
+        Arrays.sort(jars);
+        return jars;
     }
 
     static String parentFingerprint(File jar) {

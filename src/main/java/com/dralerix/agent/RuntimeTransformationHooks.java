@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class RuntimeTransformationHooks {
     private static final Set<Object> modulePackages = ConcurrentHashMap.newKeySet();
-    private static volatile Path modulePackageFile, classByteDirectory, classBytes;
+    private static volatile Path modulePackageFile, classByteDirectory;
     private static volatile Method transform;
 
     private RuntimeTransformationHooks() {}
@@ -34,12 +34,11 @@ public final class RuntimeTransformationHooks {
             Files.createDirectories(classByteDirectory);
             save(stamp, modSet);
         }
-        classBytes = classByteDirectory;
     }
 
     public static byte[] maybeTransformClassBytes(Object loader, byte[] bytes, String name, String context) throws Throwable {
-        Path cached = classBytes == null ? null : classBytes.resolve(name + "-" + digest(bytes));
-        if (cached != null && Files.isRegularFile(cached)) return Files.readAllBytes(cached);
+        Path cached = classByteDirectory.resolve(name + "-" + digest(bytes));
+        if (Files.isRegularFile(cached)) return Files.readAllBytes(cached);
         if (transform == null) {
             Class<?> type = loader.getClass();
             while (!type.getName().equals("cpw.mods.cl.ModuleClassLoader")) type = type.getSuperclass();
@@ -49,7 +48,7 @@ public final class RuntimeTransformationHooks {
         }
         try {
             byte[] transformed = (byte[]) transform.invoke(loader, bytes, name, context);
-            if (cached != null) write(cached, transformed);
+            write(cached, transformed);
             return transformed;
         } catch (InvocationTargetException failure) {
             throw failure.getCause();
@@ -57,14 +56,14 @@ public final class RuntimeTransformationHooks {
     }
 
     public static Object checkExportSuppliers(Object graph) throws Exception {
-        if (modulePackageFile == null || !modulePackages.contains(digest(graph))) return null;
+        if (!modulePackages.contains(digest(graph))) return null;
         System.setProperty("dralerix.modulePackageCache", "hit");
         return graph;
     }
 
     public static synchronized void exportSuppliersChecked(Object graph) throws Exception {
         System.setProperty("dralerix.modulePackageCache", "miss");
-        if (modulePackageFile != null && modulePackages.add(digest(graph))) save(modulePackageFile, new HashSet<>(modulePackages));
+        if (modulePackages.add(digest(graph))) save(modulePackageFile, new HashSet<>(modulePackages));
     }
 
     @SuppressWarnings("unchecked")
