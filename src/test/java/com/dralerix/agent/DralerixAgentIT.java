@@ -30,8 +30,8 @@ class DralerixAgentIT {
             String name = mod.replace("gamma", "alpha");
             try (var jar = new JarOutputStream(Files.newOutputStream(Files.createDirectories(game.resolve("mods")).resolve(mod + ".jar")))) {
                 ClassWriter writer = new ClassWriter(0);
-                writer.visit(Opcodes.V17, 1, name + "/Mod", null, "java/lang/Object", null);
-                writer.visitField(9, "STATE", "Ljava/lang/String;", null, "original");
+                writer.visit(Opcodes.V17, Opcodes.ACC_PUBLIC, name + "/Mod", null, "java/lang/Object", null);
+                writer.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "STATE", "Ljava/lang/String;", null, "original");
                 jar.putNextEntry(new JarEntry(name + "/Mod.class"));
                 jar.write(writer.toByteArray());
                 jar.putNextEntry(new JarEntry(name.equals("beta") ? "META-INF/jarjar/metadata.json" : "META-INF/accesstransformer.cfg"));
