@@ -16,8 +16,8 @@ public class Main extends net.neoforged.fml.loading.moddiscovery.locators.JarInJ
     public static void main(String[] args) throws Exception {
         List<String> arguments = List.of(args);
         if (arguments.contains("--attach")) {
-            com.sun.tools.attach.VirtualMachine.attach("" + ProcessHandle.current().pid())
-                    .loadAgent(Path.of("target/dralerix-agent.jar").toAbsolutePath() + "", arguments.get(arguments.indexOf("--attach") + 1));
+            com.sun.tools.attach.VirtualMachine.attach(String.valueOf(ProcessHandle.current().pid()))
+                    .loadAgent(Path.of("target/dralerix-agent.jar").toAbsolutePath().toString(), arguments.get(arguments.indexOf("--attach") + 1));
         }
         var jars = new TreeSet<Path>();
         Files.newDirectoryStream(Path.of(arguments.get(arguments.indexOf("--gameDir") + 1), "mods"), "*.jar").forEach(jars::add);
